@@ -76,6 +76,7 @@ public class DBConnect {
 			File dbState = new File("resources/db.info");
 
 			if (!dbState.exists()) {
+				dbState.getParentFile().mkdirs();
 				dbState.createNewFile();
 			}
 
@@ -111,8 +112,8 @@ public class DBConnect {
 			if (connector != null) {
 				System.out.println("Connected to db driver....");
 			}
-			// If loading db.info failed before line 142, dbState may still be null here and this
-			// call throws.
+			// db.info's folder is made above on a first start; if loading db.info still failed,
+			// dbState may be null here and this call throws.
 			if (dbState.contains("false")) {
 				genMasterTableStart();
 			}
