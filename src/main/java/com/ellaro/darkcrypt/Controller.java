@@ -212,9 +212,8 @@ public class Controller {
 
     @FXML
     void typeChange(KeyEvent event) {
-        // The key-typed handler runs before the field holds the new character, so the character is
-        // appended here by hand.
-        String search= searchField.getText() + event.getCharacter();
+        // The field already holds the typed character when the key-typed handler runs.
+        String search= searchField.getText();
         if(!search.isEmpty())
             dbConn.searchDB(search);
     }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.ellaro.darkcrypt.handlers.DBConnect;
 import com.ellaro.darkcrypt.utils.Utils;
 import com.ellaro.darkcrypt.utils.XMLImporter;
+import com.ellaro.darkcrypt.windows.OutputArea;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -13,6 +14,8 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -22,8 +25,12 @@ import javafx.scene.Node;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.TextInputControl;
+import javafx.scene.control.TreeItem;
+import javafx.scene.control.TreeView;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.scene.shape.Rectangle;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -76,6 +83,49 @@ class DarkCryptTest {
 
     static String text(String id) {
         return ((TextInputControl) node(id)).getText();
+    }
+
+    static void setText(String id, String text) throws Exception {
+        fx(() -> ((TextInputControl) node(id)).setText(text));
+    }
+
+    /** Fills the form's fields in their order: title, description, user, password, url, tags. */
+    static void fillForm(String... values) throws Exception {
+        String[] ids= { "titleField", "descriptionField", "userField", "passwdField", "urlField", "tagsField" };
+        for (int i= 0; i < ids.length; i++)
+            setText(ids[i], values[i]);
+    }
+
+    static String[] form() {
+        return new String[] { text("titleField"), text("descriptionField"), text("userField"),
+                              text("passwdField"), text("urlField"), text("tagsField") };
+    }
+
+    static boolean[] disabled() {
+        return new boolean[] { node("saveBttn").isDisable(), node("sveEditBttn").isDisable(), node("deleteDataBttn").isDisable() };
+    }
+
+    static TreeView<String> tree() {
+        return OutputArea.getInstance().getOutputArea();
+    }
+
+    /** The tree as each branch under the root with the values of its children. */
+    static Map<String, List<String>> shownTree() {
+        Map<String, List<String>> shown= new TreeMap<>();
+        for (TreeItem<String> branch : tree().getRoot().getChildren())
+            shown.put(branch.getValue(), branch.getChildren().stream().map(TreeItem::getValue).toList());
+        return shown;
+    }
+
+    static void doubleClick(String... path) throws Exception {
+        fx(() -> {
+            TreeItem<String> item= tree().getRoot();
+            for (String value : path)
+                item= item.getChildren().stream().filter(child -> child.getValue().equals(value)).findFirst().get();
+            tree().getSelectionModel().select(item);
+            tree().fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 2,
+                                            false, false, false, false, true, false, false, false, false, false, null));
+        });
     }
 
     static boolean covered() {
@@ -154,7 +204,119 @@ class DarkCryptTest {
         assertFalse(covered());
     }
 
+    @Test @Order(5)
+    void saveStoresANewEntryAndShowsItUnderEachTag() throws Exception {
+        fillForm("me@mail", "my mail", "bob", "s3cret", "http://mail", "mail, work");
+        fire("saveBttn");
+
+        String[] row= rows().get(0);
+        assertEquals(1, rows().size());
+        assertArrayEquals(new String[] { "me|AT|mail", "my mail", "bob", "http://mail", "mail,work" },
+                          new String[] { row[0], row[1], row[2], row[4], row[5] });
+        assertEquals("s3cret", Utils.decryptGeneral(row[3]));
+        assertEquals(Map.of("mail", List.of("me@mail"), "work", List.of("me@mail")), shownTree());
+        assertArrayEquals(new boolean[] { true, false, false }, disabled());
+    }
+
+    @Test @Order(6)
+    void doubleClickingATitleOpensTheEntry() throws Exception {
+        fire("clearBttn");
+        doubleClick("work", "me@mail");
+
+        assertArrayEquals(new String[] { "me@mail", "my mail", "bob", "s3cret", "http://mail", "mail,work" }, form());
+    }
+
+    @Test @Order(7)
+    void saveEditsChangesTheOpenEntrysRow() throws Exception {
+        setText("titleField", "me@home");
+        setText("passwdField", "n3w");
+        setText("tagsField", "home");
+        fire("sveEditBttn");
+
+        assertEquals(1, rows().size());
+        assertEquals("me|AT|home", rows().get(0)[0]);
+        assertEquals("n3w", Utils.decryptGeneral(rows().get(0)[3]));
+        assertEquals(Map.of("home", List.of("me@home")), shownTree());
+    }
+
+    @Test @Order(8)
+    void deleteRemovesTheOpenEntry() throws Exception {
+        fire("deleteDataBttn");
+
+        assertEquals(0, rows().size());
+        assertEquals(Map.of(), shownTree());
+        assertArrayEquals(new boolean[] { false, true, true }, disabled());
+    }
+
+    @Test @Order(9)
+    void clearEmptiesTheFormForANewEntry() throws Exception {
+        fillForm("t", "d", "u", "p", "l", "work");
+        fire("saveBttn");
+        fire("clearBttn");
+
+        assertArrayEquals(new String[] { "", "", "", "", "", "" }, form());
+        assertArrayEquals(new boolean[] { false, true, true }, disabled());
+    }
+
+    /** Edits and deletes find the row whether the tags were typed with spaces or left empty. */
+    @Test @Order(10)
+    void editAndDeleteMatchTheTagsAsStored() throws Exception {
+        fillForm("spaced", "", "", "", "", "p, q");
+        fire("saveBttn");
+        setText("titleField", "respaced");
+        fire("sveEditBttn");
+        assertEquals(List.of("respaced"), shownTree().get("p"));
+        fire("deleteDataBttn");
+        assertFalse(shownTree().containsKey("p"));
+
+        fire("clearBttn");
+        fillForm("untagged", "", "", "", "", "");
+        fire("saveBttn");
+        fire("clearBttn");
+        doubleClick("[no tag]", "untagged");
+        setText("titleField", "retitled");
+        fire("sveEditBttn");
+        assertEquals(List.of("retitled"), shownTree().get("[no tag]"));
+    }
+
+    @Test @Order(11)
+    void tagTreeReloadsAndATagDoubleClickAddsItToTheTags() throws Exception {
+        fire("clearBttn");
+        fillForm("school", "", "", "", "", "homework");
+        fire("saveBttn");
+        fx(() -> tree().getRoot().getChildren().clear());
+        fire("refreshBttn");
+        assertEquals(List.of("t"), shownTree().get("work"));
+        assertEquals(List.of("school"), shownTree().get("homework"));
+
+        setText("tagsField", "x");
+        doubleClick("homework");
+        assertEquals("x,homework", text("tagsField"));
+    }
+
+    @Test @Order(12)
+    void searchListsMatchingTitlesAndAClickOnTheFieldBringsTheTreeBack() throws Exception {
+        fx(() -> Event.fireEvent(node("searchField"), new KeyEvent(KeyEvent.KEY_TYPED, "i", "", KeyCode.UNDEFINED, false, false, false, false)));
+        assertEquals(Map.of("retitled", List.of()), shownTree());
+        doubleClick("retitled");
+        assertEquals("retitled", text("titleField"));
+
+        fx(() -> Event.fireEvent(node("searchField"), new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
+                                 false, false, false, false, true, false, false, false, false, false, null)));
+        assertEquals("", text("searchField"));
+        assertTrue(shownTree().containsKey("homework"));
+    }
+
     @Test @Order(13)
+    void eyeButtonShowsAndHidesThePassword() throws Exception {
+        setText("passwdField", "visible");
+        fire("toggleShowHideBttn");
+        assertEquals("visible", text("unhiddenPassword"));
+        fire("toggleShowHideBttn");
+        assertEquals("", text("unhiddenPassword"));
+    }
+
+    @Test @Order(14)
     void generatorGivesTheLengthAndCharactersOfTheChosenType() throws Exception {
         String[] patterns= { "[a-zA-Z]{200}", "[0-9]{200}", "(?=.*[0-9])(?=.*[a-zA-Z])[a-zA-Z0-9]{200}",
                              "(?=.*[0-9])(?=.*[a-zA-Z])(?=.*[^a-zA-Z0-9]).{200}" };
@@ -173,7 +335,7 @@ class DarkCryptTest {
         assertEquals("long", ((TextInputControl) node("genLength")).getSelectedText());
     }
 
-    @Test @Order(14)
+    @Test @Order(15)
     void importAddsTheEntriesOnlyWithTheRightKeyAndLogsAFailure(@TempDir Path folder) throws Exception {
         Path file= folder.resolve("passwords.xml");
         Files.writeString(file, "<passwords><entry><Title>bank</Title><Description>d</Description><Username>ann</Username>"

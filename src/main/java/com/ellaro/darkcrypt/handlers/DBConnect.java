@@ -221,6 +221,7 @@ public class DBConnect {
 	}
 
 	public void deleteData(String titleStr, String tagsStr) {
+		tagsStr = tagsStr.replaceAll("\\s", "");
 		if (tagsStr.equals("")) {
 			tagsStr = "[no tag]";
 		}
@@ -228,8 +229,7 @@ public class DBConnect {
 		String newTitle = titleStr.replace("@", "|AT|");
 
 		try {
-			// Rows are matched on the stored title and tag string, so the caller's tags must equal
-			// the stored value exactly.
+			// Rows are matched on the title and tags as insertData stores them.
 			PreparedStatement statement = connector.prepareStatement("DELETE FROM DarkCrypt WHERE Title=? AND Tags=?");
 			statement.setString(1, newTitle);
 			statement.setString(2, tagsStr);
@@ -309,6 +309,7 @@ public class DBConnect {
 		fixedTitle = title.replace("@", "|AT|");
 		// Unlike insertData, the password is always encrypted, even when empty.
 		fixedTags = tags.replaceAll("\\s", "");
+		origTagsStr = origTagsStr.replaceAll("\\s", "");
 
 		try {
 			fixedPass += Utils.encryptGeneral(password);
@@ -316,6 +317,9 @@ public class DBConnect {
 
 		if (fixedTags.equals("")) {
 			fixedTags = "[no tag]";
+		}
+		if (origTagsStr.equals("")) {
+			origTagsStr = "[no tag]";
 		}
 
 		try {
@@ -328,8 +332,7 @@ public class DBConnect {
 			updateStatement.setString(5, url);
 			updateStatement.setString(6, fixedTags);
 			updateStatement.setString(7, fixedOrigTitle);
-			// The original tags are used unchanged, with no whitespace stripping or "[no tag]"
-			// substitution, so they must match the stored string exactly.
+			// The original tags are matched as insertData stores them.
 			updateStatement.setString(8, origTagsStr);
 
 			updateStatement.execute();
@@ -368,10 +371,10 @@ public class DBConnect {
 
 	public void updateTreeView() {
 		outputArea.clearTree();
+		noDupTagsSet.clear();
 		/* Put Tags into output */
 		try {
-			// Wrapping Tags in commas lets "%tag,%" match a whole list entry at its end; note it
-			// also matches any entry that ends with the tag.
+			// Wrapping Tags in commas lets "%,tag,%" match a whole list entry only.
 			titleStatement = connector.prepareStatement("SELECT * FROM DarkCrypt WHERE ',' || Tags || ',' LIKE ?");
 			tagsStatement = connector.createStatement();
 
@@ -381,8 +384,6 @@ public class DBConnect {
 			while(tagsResult.next()) {
 				String[] tempTag = tagsResult.getString("Tags").split("\\,");
 				for (int j= 0; j < tempTag.length; j++) {
-					// The set is never cleared, so tags from deleted rows keep their branches on
-					// later refreshes.
 					if (!noDupTagsSet.contains(tempTag[j])) {
 						noDupTagsSet.add(tempTag[j]);
 					}
@@ -396,7 +397,7 @@ public class DBConnect {
 			for (int i= 0; i < uniqueTags.length; i++) {
 				outputArea.newBranch(uniqueTags[i]);
 
-				titleStatement.setString(1, "%" + uniqueTags[i] + ",%");
+				titleStatement.setString(1, "%," + uniqueTags[i] + ",%");
 				titleResult = titleStatement.executeQuery();
 
 				while(titleResult.next()) {
