@@ -13,6 +13,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -89,16 +90,16 @@ class DarkCryptTest {
         fx(() -> ((TextInputControl) node(id)).setText(text));
     }
 
-    /** Fills the form's fields in their order: title, description, user, password, url, tags. */
+    /** The form's fields in their order: title, description, user, password, url, tags. */
+    static final String[] FORM= { "titleField", "descriptionField", "userField", "passwdField", "urlField", "tagsField" };
+
     static void fillForm(String... values) throws Exception {
-        String[] ids= { "titleField", "descriptionField", "userField", "passwdField", "urlField", "tagsField" };
-        for (int i= 0; i < ids.length; i++)
-            setText(ids[i], values[i]);
+        for (int i= 0; i < FORM.length; i++)
+            setText(FORM[i], values[i]);
     }
 
     static String[] form() {
-        return new String[] { text("titleField"), text("descriptionField"), text("userField"),
-                              text("passwdField"), text("urlField"), text("tagsField") };
+        return Arrays.stream(FORM).map(DarkCryptTest::text).toArray(String[]::new);
     }
 
     static boolean[] disabled() {
