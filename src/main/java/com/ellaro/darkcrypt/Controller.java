@@ -212,10 +212,13 @@ public class Controller {
 
     @FXML
     void typeChange(KeyEvent event) {
-        // The field already holds the typed character when the key-typed handler runs.
+        // The field already holds the typed character when the key-typed handler runs; an
+        // emptied field brings the full tree back.
         String search= searchField.getText();
         if(!search.isEmpty())
             dbConn.searchDB(search);
+        else
+            dbConn.updateTreeView();
     }
 
     @FXML

@@ -129,6 +129,11 @@ class DarkCryptTest {
         });
     }
 
+    /** A key typed in the search field, after the field has taken it as a user's key would. */
+    static void typeInSearch(String character) throws Exception {
+        fx(() -> Event.fireEvent(node("searchField"), new KeyEvent(KeyEvent.KEY_TYPED, character, "", KeyCode.UNDEFINED, false, false, false, false)));
+    }
+
     static boolean covered() {
         return stage.getScene().getRoot().getChildrenUnmodifiable().stream().anyMatch(n -> n instanceof Rectangle);
     }
@@ -285,10 +290,15 @@ class DarkCryptTest {
         fire("clearBttn");
         fillForm("school", "", "", "", "", "homework");
         fire("saveBttn");
+        fire("clearBttn");
+        fillForm("t", "", "", "", "", "homework");
+        fire("saveBttn");
         fx(() -> tree().getRoot().getChildren().clear());
         fire("refreshBttn");
         assertEquals(List.of("t"), shownTree().get("work"));
-        assertEquals(List.of("school"), shownTree().get("homework"));
+        assertEquals(List.of("school", "t"), shownTree().get("homework"));
+        doubleClick("work", "t");
+        assertEquals("work", text("tagsField"));
 
         setText("tagsField", "x");
         doubleClick("homework");
@@ -296,8 +306,8 @@ class DarkCryptTest {
     }
 
     @Test @Order(12)
-    void searchListsMatchingTitlesAndAClickOnTheFieldBringsTheTreeBack() throws Exception {
-        fx(() -> Event.fireEvent(node("searchField"), new KeyEvent(KeyEvent.KEY_TYPED, "i", "", KeyCode.UNDEFINED, false, false, false, false)));
+    void searchListsMatchingTitlesAndAClickOrAnEmptiedFieldBringsTheTreeBack() throws Exception {
+        typeInSearch("i");
         assertEquals(Map.of("retitled", List.of()), shownTree());
         doubleClick("retitled");
         assertEquals("retitled", text("titleField"));
@@ -305,6 +315,11 @@ class DarkCryptTest {
         fx(() -> Event.fireEvent(node("searchField"), new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
                                  false, false, false, false, true, false, false, false, false, false, null)));
         assertEquals("", text("searchField"));
+        assertTrue(shownTree().containsKey("homework"));
+
+        typeInSearch("i");
+        setText("searchField", "");
+        typeInSearch("\b");
         assertTrue(shownTree().containsKey("homework"));
     }
 

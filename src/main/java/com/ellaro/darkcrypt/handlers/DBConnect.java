@@ -53,9 +53,9 @@ public class DBConnect {
 
 	/**
 	 * Static and shared; it holds the last value read from db.info, or "false" when the file has
-	 * no keys.
+	 * no keys or can't be read.
 	 */
-	private static String dbState;
+	private static String dbState = "false";
 
 	public static DBConnect getInstance() {
 		return dbConnect;
@@ -71,8 +71,7 @@ public class DBConnect {
 	/***  Load db state and connect to the database  ***/
 	public void setUPDBStuff() {
 		try {
-			// A missing db.info is created empty, which leaves dbState null and then "false"
-			// below.
+			// A missing db.info is created empty, which leaves dbState "false".
 			File dbState = new File("resources/db.info");
 
 			if (!dbState.exists()) {
@@ -112,8 +111,6 @@ public class DBConnect {
 			if (connector != null) {
 				System.out.println("Connected to db driver....");
 			}
-			// db.info's folder is made above on a first start; if loading db.info still failed,
-			// dbState may be null here and this call throws.
 			if (dbState.contains("false")) {
 				genMasterTableStart();
 			}
@@ -209,6 +206,7 @@ public class DBConnect {
 			statement.setString(6, fixedTags);
 
 			statement.execute();
+			statement.close();
 
 			System.out.println("Saved entry...");
 			updateTreeView();
@@ -235,6 +233,7 @@ public class DBConnect {
 			statement.setString(2, tagsStr);
 
 			statement.execute();
+			statement.close();
 			System.out.print("Deleting entry...");
 			updateTreeView();
 			updateTreeView();
@@ -252,10 +251,10 @@ public class DBConnect {
 		String actualPass = "";
 		String tagsQuery = "";
 
-		// "::  Tags  ::" selects a title-only lookup; any other tag is matched as a substring of
-		// the Tags column.
+		// "::  Tags  ::" selects a title-only lookup; any other tag is matched as a whole entry of
+		// the Tags list, as in updateTreeView.
 		if (!tag.equals("::  Tags  ::")) {
-			tagsQuery = " Tags LIKE ?  AND Title = ?";
+			tagsQuery = " ',' || Tags || ',' LIKE ?  AND Title = ?";
 		}else {
 			tagsQuery = " Title = ?";
 		}
@@ -264,7 +263,7 @@ public class DBConnect {
 			PreparedStatement preparedStatement = connector.prepareStatement("SELECT * FROM DarkCrypt WHERE" + tagsQuery);
 			int index = 1;
 			if (!tag.equals("::  Tags  ::")) {
-				preparedStatement.setString(index++, "%" + tag + "%");
+				preparedStatement.setString(index++, "%," + tag + ",%");
 			}
 			preparedStatement.setString(index, newTitle);
 			getDataStatement = preparedStatement;
@@ -290,6 +289,7 @@ public class DBConnect {
 					data[5] = "";
 				}
 			}
+			preparedStatement.close();
 
 		} catch (SQLException e) {
 			String string = "DarkCrypt Failed to get from database query data...\n";
@@ -336,6 +336,7 @@ public class DBConnect {
 			updateStatement.setString(8, origTagsStr);
 
 			updateStatement.execute();
+			updateStatement.close();
 			System.out.print("Saving edits...");
 		} catch (SQLException e) {
 			String string = "\nDarkCrypt Failed to update row in database...\n";
@@ -365,6 +366,7 @@ public class DBConnect {
 					outputArea.newBranch(fullTitle);
 				}
 			}
+			getDataStatement.close();
 		} catch (SQLException e) {
 		}
 	}
@@ -409,6 +411,8 @@ public class DBConnect {
 					outputArea.addLeaf(title);
 				}
 			}
+			tagsStatement.close();
+			titleStatement.close();
 		} catch (SQLException e) {
 			String string = "\nDarkCrypt Failed to get from database query data...\n";
 			System.out.println(string + e);
