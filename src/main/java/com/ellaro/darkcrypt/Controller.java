@@ -180,7 +180,7 @@ public class Controller {
             {
                 if (event.getButton() == MouseButton.PRIMARY) {
                         if (event.getClickCount() == 2) {
-                            TreeItem selectedItem = (TreeItem) treeView.getSelectionModel().getSelectedItem();
+                            TreeItem<String> selectedItem = treeView.getSelectionModel().getSelectedItem();
                             // A double click on empty space selects nothing, so there is nothing
                             // to load.
                             if (selectedItem == null)
@@ -189,9 +189,9 @@ public class Controller {
                             // children is a tag, and double-clicking it appends the tag to the
                             // tags field.
                             if (selectedItem.getChildren().size() == 0) {
-                                getData("" + selectedItem.getParent().getValue(), "" + selectedItem.getValue());
+                                getData(selectedItem.getParent().getValue(), selectedItem.getValue());
                             } else {
-                                updateTagsField((String) selectedItem.getValue());
+                                updateTagsField(selectedItem.getValue());
                             }
                         }
                     }

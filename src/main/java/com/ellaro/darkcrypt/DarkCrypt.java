@@ -9,7 +9,6 @@ import java.util.logging.Level;
 
 import javafx.application.Application;
 import javafx.fxml.FXMLLoader;
-import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.image.Image;
 import javafx.stage.Stage;
@@ -29,7 +28,7 @@ public class DarkCrypt extends Application {
             loader.setController(controller);
             loader.load();
 
-            Scene scene= new Scene((Parent) loader.getRoot());
+            Scene scene= new Scene(loader.getRoot());
             scene.getStylesheets().add("/com/ellaro/darkcrypt/resources/stylesheet.css");
 
             stage.setTitle("DarkCrypt");
