@@ -337,9 +337,9 @@ public class Controller {
         pswdDialog.showPasswordField();
     }
 
-    private void getData(String title, String tags) {
+    private void getData(String tag, String title) {
         // Index order is 0 title, 1 description, 2 user, 3 password, 4 url, 5 tags.
-        String[] dbData = dbConn.getDBData(title, tags);
+        String[] dbData = dbConn.getDBData(tag, title);
 
         // The revealed password from a previous entry is cleared before the new one is loaded.
         toggleShowHideBttn.setGraphic(eyeOpenImg);
