@@ -72,14 +72,14 @@ public class DBConnect {
 	public void setUPDBStuff() {
 		try {
 			// A missing db.info is created empty, which leaves dbState "false".
-			File dbState = new File("resources/db.info");
+			File dbInfo = new File("resources/db.info");
 
-			if (!dbState.exists()) {
-				dbState.getParentFile().mkdirs();
-				dbState.createNewFile();
+			if (!dbInfo.exists()) {
+				dbInfo.getParentFile().mkdirs();
+				dbInfo.createNewFile();
 			}
 
-			FileInputStream fileInputStream = new FileInputStream(dbState);
+			FileInputStream fileInputStream = new FileInputStream(dbInfo);
 			Properties prop = new Properties();
 
 			prop.load(fileInputStream);
@@ -425,7 +425,7 @@ public class DBConnect {
 		try {
 			Statement statement = connector.createStatement();
 
-			ResultSet rs = statement.executeQuery(String.format("SELECT * FROM Login"));
+			ResultSet rs = statement.executeQuery("SELECT * FROM Login");
 
 			// A null return means there is no Login row yet; setLogin relies on this to choose
 			// INSERT or UPDATE.
@@ -469,10 +469,10 @@ public class DBConnect {
 
 			PreparedStatement statement = connector.prepareStatement(statementString);
 			statement.setString(1, pass);
-			int rs = statement.executeUpdate();
+			int rows = statement.executeUpdate();
 
 			// Success means exactly one row was changed.
-			if (rs == 1) {
+			if (rows == 1) {
 				isSuccess = true;
 			}
 			return isSuccess;
